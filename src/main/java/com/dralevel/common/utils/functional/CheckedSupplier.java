@@ -1,0 +1,9 @@
+package com.dralevel.common.utils.functional;
+
+/**
+ * Supplier whose get may throw any Throwable, checked or not.
+ */
+@FunctionalInterface
+public interface CheckedSupplier<T> {
+    T get() throws Throwable;
+}
