@@ -1,5 +1,7 @@
 package com.dralevel.common.security.context;
 
+import com.dralevel.common.security.rbac.CurrentUser;
+
 import java.util.Optional;
 
 /**
@@ -7,18 +9,17 @@ import java.util.Optional;
  */
 public class CurrentUserContext {
 
-    private static final ThreadLocal<Object> USER = new ThreadLocal<>();
+    private static final ThreadLocal<CurrentUser<?>> USER = new ThreadLocal<>();
 
     /**
-     * The caller names the type it expects; a user of another type fails with ClassCastException
-     * where it is used.
+     * The caller names the type it expects; a user of another type fails where it is used.
      */
     @SuppressWarnings("unchecked")
     public static <T> Optional<T> get() {
         return Optional.ofNullable((T) USER.get());
     }
 
-    public static void set(Object user) {
+    public static void set(CurrentUser<?> user) {
         USER.set(user);
     }
 
