@@ -25,11 +25,12 @@ class DatabaseTest {
 
         try (var connection = database.openConnection();
              var rs = connection.createStatement().executeQuery(type == DbType.POSTGRES
-                     ? "select current_database(), 'utf8mb4'"
+                     ? "select current_database(), null"
                      : "select database(), @@character_set_database")) {
             rs.next();
             assertEquals("common_create_test", rs.getString(1));
-            assertEquals("utf8mb4", rs.getString(2));
+            // Only MariaDB is given a character set.
+            assertEquals(type == DbType.POSTGRES ? null : "utf8mb4", rs.getString(2));
         }
     }
 
