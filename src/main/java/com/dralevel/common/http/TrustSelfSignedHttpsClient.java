@@ -20,8 +20,8 @@ public class TrustSelfSignedHttpsClient {
         try {
             var builder = new SSLContextBuilder();
             builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-            // host names are not verified
-            var sslsf = new SSLConnectionSocketFactory(builder.build(), (hostname, session) -> true);
+            // host names are verified against the certificate
+            var sslsf = new SSLConnectionSocketFactory(builder.build());
 
             httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {

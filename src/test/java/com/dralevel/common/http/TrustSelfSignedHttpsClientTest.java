@@ -1,6 +1,7 @@
 package com.dralevel.common.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,6 +13,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -22,11 +24,33 @@ class TrustSelfSignedHttpsClientTest {
 
     @Test
     void requestToASelfSignedServerSucceeds(@TempDir Path directory) throws Exception {
+        var server = startServer(directory, "localhost");
+        try (var response = new TrustSelfSignedHttpsClient()
+                .execute(new HttpGet("https://localhost:" + server.getAddress().getPort() + "/"))) {
+            assertEquals(200, response.getStatusLine().getStatusCode());
+            assertEquals("ok", EntityUtils.toString(response.getEntity()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void requestToAServerWhoseCertificateNamesAnotherHostFails(@TempDir Path directory) throws Exception {
+        var server = startServer(directory, "elsewhere.example");
+        try {
+            assertThrows(SSLPeerUnverifiedException.class, () -> new TrustSelfSignedHttpsClient()
+                    .execute(new HttpGet("https://localhost:" + server.getAddress().getPort() + "/")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static HttpsServer startServer(Path directory, String host) throws Exception {
         var keyStore = directory.resolve("server.p12");
         var password = "changeit".toCharArray();
         var keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=localhost",
-                "-validity", "1", "-keystore", keyStore.toString(), "-storepass", "changeit")
+        new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=" + host,
+                "-ext", "SAN=dns:" + host, "-validity", "1", "-keystore", keyStore.toString(), "-storepass", "changeit")
                 .inheritIO().start().waitFor();
 
         var keys = KeyStore.getInstance("PKCS12");
@@ -46,12 +70,6 @@ class TrustSelfSignedHttpsClientTest {
             exchange.close();
         });
         server.start();
-        try (var response = new TrustSelfSignedHttpsClient()
-                .execute(new HttpGet("https://localhost:" + server.getAddress().getPort() + "/"))) {
-            assertEquals(200, response.getStatusLine().getStatusCode());
-            assertEquals("ok", EntityUtils.toString(response.getEntity()));
-        } finally {
-            server.stop(0);
-        }
+        return server;
     }
 }
