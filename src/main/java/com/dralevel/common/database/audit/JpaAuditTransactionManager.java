@@ -55,9 +55,14 @@ public class JpaAuditTransactionManager extends JpaTransactionManager {
                         setLocal(em, USER_IP, userInfo.ip());
 
                     } catch (Throwable e) {
-                        // The half-begun transaction's EntityManager is released before the error
-                        // propagates.
+                        // The half-begun transaction's EntityManager is released and the holders
+                        // the superclass bound are unbound before the error propagates. A pre-bound
+                        // EntityManager is not closed there, so it stays bound.
                         cleanUpAfterFailedBegin(transaction);
+                        if (!em.isOpen()) {
+                            TransactionSynchronizationManager.unbindResourceIfPossible(obtainEntityManagerFactory());
+                        }
+                        Optional.ofNullable(getDataSource()).ifPresent(TransactionSynchronizationManager::unbindResourceIfPossible);
                         throw new ServiceRuntimeException("Could not open JPA EntityManager for transaction", e);
                     }
                 }, () -> logger.error(String.format("No Entity Manager available for transaction: %s", definition.getName())));

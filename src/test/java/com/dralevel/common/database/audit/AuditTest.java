@@ -3,9 +3,11 @@ package com.dralevel.common.database.audit;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dralevel.common.database.DbType;
 import com.dralevel.common.database.TestDatabases;
+import com.dralevel.common.exception.ServiceRuntimeException;
 import com.dralevel.common.security.context.CurrentUserContext;
 import com.dralevel.common.security.rbac.CurrentUser;
 
@@ -36,6 +38,13 @@ class AuditTest {
     record User(Long id, String username, String ip) implements CurrentUser<Long> {
     }
 
+    record UserWithoutName(Long id, String ip) implements CurrentUser<Long> {
+        @Override
+        public String username() {
+            throw new IllegalStateException("no session");
+        }
+    }
+
     private static DataSource dataSource;
     private static EntityManager entityManager;
     private static TransactionTemplate transactions;
@@ -50,6 +59,7 @@ class AuditTest {
         entityManager = SharedEntityManagerCreator.createSharedEntityManager(factory);
         var transactionManager = new JpaAuditTransactionManager();
         transactionManager.setEntityManagerFactory(factory);
+        transactionManager.afterPropertiesSet();
         transactions = new TransactionTemplate(transactionManager);
     }
 
@@ -80,6 +90,16 @@ class AuditTest {
         assertEquals("0", row.get("user_id"));
         assertEquals("system", row.get("username"));
         assertNull(row.get("user_ip"));
+    }
+
+    @Test
+    void aFailedBeginLeavesTheThreadUsable() {
+        CurrentUserContext.set(new UserWithoutName(8L, null));
+        assertThrows(ServiceRuntimeException.class, () -> insert(3L, "failed"));
+        CurrentUserContext.clear();
+
+        insert(4L, "after");
+        assertEquals("after", lastAuditRow().get("name"));
     }
 
     @Test
