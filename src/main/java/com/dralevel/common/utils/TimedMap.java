@@ -3,6 +3,7 @@ package com.dralevel.common.utils;
 import com.dralevel.common.utils.functional.tuples.Tuple;
 import com.dralevel.common.utils.functional.tuples.Tuple2;
 
+import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -34,10 +36,15 @@ public class TimedMap<K, V> implements Map<K, V> {
      */
     private static final ScheduledExecutorService CLEANER = Executors.newSingleThreadScheduledExecutor();
 
+    private final ScheduledFuture<?> cleanUpTask;
+
     public TimedMap(long timeToLive, TimeUnit unit) {
         // Stored in milliseconds, e.g. 30 SECONDS becomes 30000.
         this.timeToLive = unit.toMillis(timeToLive);
-        CLEANER.scheduleAtFixedRate(this::cleanUp, 5, 5, TimeUnit.MINUTES);
+        // The task holds the map weakly so a discarded map can be collected; the task then throws,
+        // which ends its runs.
+        var map = new WeakReference<>(this);
+        cleanUpTask = CLEANER.scheduleAtFixedRate(() -> map.get().cleanUp(), 5, 5, TimeUnit.MINUTES);
     }
 
     // Removes entries whose time to live has elapsed
@@ -48,8 +55,8 @@ public class TimedMap<K, V> implements Map<K, V> {
         // removed at 1500.
         innerMap.entrySet().stream()
                 .filter(e -> currentTime - (e.getValue().getTimestamp() + timeToLive) >= 0)
-                .map(Map.Entry::getKey)
-                .forEach(innerMap::remove);
+                // Removed only while the key still holds the expired container, not a newer put
+                .forEach(e -> innerMap.remove(e.getKey(), e.getValue()));
     }
 
     @Override
@@ -126,6 +133,7 @@ public class TimedMap<K, V> implements Map<K, V> {
 
     @PreDestroy
     public void shutdown() {
-        CLEANER.shutdown();
+        // Only this map's cleanup stops; the shared thread keeps serving the other maps.
+        cleanUpTask.cancel(false);
     }
 }

@@ -1,11 +1,13 @@
 package com.dralevel.common.utils;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.List;
 import java.util.Map;
@@ -47,5 +49,23 @@ class TimedMapTest {
         cleanUp.invoke(map);
 
         assertEquals(Set.of("renewed", "young"), map.keySet());
+    }
+
+    @Test
+    void shutdownStopsOnlyItsOwnCleanUp() {
+        new TimedMap<String, String>(1, TimeUnit.MINUTES).shutdown();
+
+        assertDoesNotThrow(() -> new TimedMap<String, String>(1, TimeUnit.MINUTES));
+    }
+
+    @Test
+    void aDiscardedMapIsCollected() throws Exception {
+        var map = new WeakReference<>(new TimedMap<String, String>(1, TimeUnit.MINUTES));
+        for (var i = 0; i < 20 && map.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+
+        assertNull(map.get());
     }
 }
