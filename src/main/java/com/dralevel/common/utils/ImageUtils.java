@@ -23,7 +23,8 @@ public class ImageUtils {
     /**
      * Performs image conversions to JPEG format.
      * @param encodedImage The Base-64 (default) encoded image string.
-     * @return A byte array representation of the JPEG image (or null, if the image has no pixels).
+     * @return A byte array representation of the JPEG image (or null, if no installed reader
+     * understands the bytes or the image has no pixels).
      */
     public static byte[] getJpegImage(String encodedImage) throws IOException {
 
@@ -32,6 +33,8 @@ public class ImageUtils {
 
         // Try to read as an image
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(rawImageBytes));
+        if (image == null)
+            return null;
 
         int imageWidth = image.getWidth(null);
         int imageHeight = image.getHeight(null);
@@ -82,24 +85,26 @@ public class ImageUtils {
     /**
      * Transforms the given image into a {@link #DEFAULT_PREVIEW_DIMENSION} pixel square proportional-ratio image.
      * @param image The (normally larger) original version of image.
-     * @return The preview version of the image (as Base-64 (default) encoded image string).
+     * @return The preview version of the image (as Base-64 (default) encoded image string), or
+     * null where {@link #getJpegImage(String)} gives null.
      */
     public static String getPreviewImage(String image) throws IOException {
         // Converts to JPEG first, so any format ImageIO can read becomes the same kind of input
         // for the preview.
         byte[] preview = getJpegImage(image);
-        return Base64.getEncoder().encodeToString(getPreviewImage(preview));
+        return preview == null ? null : Base64.getEncoder().encodeToString(getPreviewImage(preview));
     }
 
     /**
      * Transforms the given image into a <i>previewDimension</i> pixel square proportional-ratio image.
      * @param image The (normally larger) original version of image.
      * @param previewDimension The dimension of the side of the wanted preview square image.
-     * @return The preview version of the image (as Base-64 (default) encoded image string).
+     * @return The preview version of the image (as Base-64 (default) encoded image string), or
+     * null where {@link #getJpegImage(String)} gives null.
      */
     public static String getPreviewImage(String image, int previewDimension) throws IOException {
         byte[] preview = getJpegImage(image);
-        return Base64.getEncoder().encodeToString(getPreviewImage(preview, previewDimension));
+        return preview == null ? null : Base64.getEncoder().encodeToString(getPreviewImage(preview, previewDimension));
     }
 
     /**
@@ -110,12 +115,14 @@ public class ImageUtils {
         ImageWriter writer = ImageIO.getImageWritersBySuffix("jpg").next();
         // Starts at 512 KiB; the buffer grows if the image needs more.
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512 * 1024);
-        MemoryCacheImageOutputStream memoryImageStream = new MemoryCacheImageOutputStream(stream);
-        writer.setOutput(memoryImageStream);
-        writer.write(image);
         // Closing flushes the cached data into the byte stream, so this must happen before
         // toByteArray.
-        memoryImageStream.close();
+        try (MemoryCacheImageOutputStream memoryImageStream = new MemoryCacheImageOutputStream(stream)) {
+            writer.setOutput(memoryImageStream);
+            writer.write(image);
+        } finally {
+            writer.dispose();
+        }
 
         return stream.toByteArray();
     }

@@ -1,6 +1,7 @@
 package com.dralevel.common.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,15 @@ class ImageUtilsTest {
         assertSize(128, 96, ImageUtils.getPreviewImage(bytes, 0));
         assertSize(64, 48, Base64.getDecoder().decode(ImageUtils.getPreviewImage(png, 64)));
         assertSize(128, 96, Base64.getDecoder().decode(ImageUtils.getPreviewImage(png)));
+    }
+
+    @Test
+    void unreadableBytesGiveNull() throws IOException {
+        var text = Base64.getEncoder().encodeToString("not an image".getBytes());
+
+        assertNull(ImageUtils.getJpegImage(text));
+        assertNull(ImageUtils.getPreviewImage(text));
+        assertNull(ImageUtils.getPreviewImage(text, 64));
     }
 
     private static String png(int width, int height) throws IOException {
