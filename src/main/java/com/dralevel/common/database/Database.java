@@ -147,20 +147,26 @@ public class Database {
 
         var ds = new HikariDataSource(toHikariConfig(connectionPoolConfig));
 
-        var flyway = toFlywayConfig(migrationConfig)
-                .dataSource(ds)
-                .locations(String.format("db/migration/%s", type.getJdbcSchema()))
-                .load();
+        try {
+            var flyway = toFlywayConfig(migrationConfig)
+                    .dataSource(ds)
+                    .locations(String.format("db/migration/%s", type.getJdbcSchema()))
+                    .load();
 
-        if (noDDL) {
-            log.info("No DDL mode enabled. Skipping database migrations. Only validation will be performed.");
-            flyway.validate();
-        } else {
-            log.info("No DDL mode disabled. Applying database migrations");
-            // Repair runs before migrate so that schema history rows left by earlier failed runs
-            // don't block the migration.
-            flyway.repair();
-            flyway.migrate();
+            if (noDDL) {
+                log.info("No DDL mode enabled. Skipping database migrations. Only validation will be performed.");
+                flyway.validate();
+            } else {
+                log.info("No DDL mode disabled. Applying database migrations");
+                // Repair runs before migrate so that schema history rows left by earlier failed runs
+                // don't block the migration.
+                flyway.repair();
+                flyway.migrate();
+            }
+        } catch (RuntimeException e) {
+            // A failed validation or migration closes the pool it has already started
+            ds.close();
+            throw e;
         }
 
         return ds;
