@@ -16,14 +16,12 @@ import java.util.function.Function;
 
 import javax.sql.DataSource;
 
-import lombok.extern.slf4j.Slf4j;
 import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.configuration.FluentConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.env.Environment;
 
-@Slf4j
 public class Database {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Database.class);
@@ -154,10 +152,10 @@ public class Database {
                     .load();
 
             if (noDDL) {
-                log.info("No DDL mode enabled. Skipping database migrations. Only validation will be performed.");
+                LOGGER.info("No DDL mode enabled. Skipping database migrations. Only validation will be performed.");
                 flyway.validate();
             } else {
-                log.info("No DDL mode disabled. Applying database migrations");
+                LOGGER.info("No DDL mode disabled. Applying database migrations");
                 // Repair runs before migrate so that schema history rows left by earlier failed runs
                 // don't block the migration.
                 flyway.repair();
