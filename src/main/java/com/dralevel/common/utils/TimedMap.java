@@ -99,10 +99,8 @@ public class TimedMap<K, V> implements Map<K, V> {
 
     @Override
     public void putAll(Map<? extends K, ? extends V> m) {
-        Map<? extends K, TimedContainer<? extends V>> um =
-                m.entrySet().stream().map(e -> Tuple.of(e.getKey(), TimedContainer.of(e.getValue())))
-                .collect(Collectors.toMap(Tuple2::_1, Tuple2::_2));
-        innerMap.putAll(um);
+        innerMap.putAll(m.entrySet().stream().map(e -> Tuple.of(e.getKey(), TimedContainer.of(e.getValue())))
+                .collect(Collectors.toMap(Tuple2::_1, Tuple2::_2)));
     }
 
     @Override
