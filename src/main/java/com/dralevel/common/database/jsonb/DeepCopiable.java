@@ -1,5 +1,5 @@
 package com.dralevel.common.database.jsonb;
 
 public interface DeepCopiable<T> {
-    T deepCopy(T target);
+    T deepCopy(T value);
 }
